@@ -57,6 +57,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
       _gifTexture.speed = 0.00001F
 
       completeDuration = 0L
+      frameList.clear()
       for (index in 0 until _gifTexture.numberOfFrames) {
         frameList[completeDuration] = index
         // Ends as the total loop length. For the durations 100, 50 and 200, this is 350.

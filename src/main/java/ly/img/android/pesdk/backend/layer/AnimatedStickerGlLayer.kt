@@ -115,7 +115,7 @@ open class AnimatedStickerGlLayer(stateHandler: StateHandler, settings: ImageSti
   }
 
   private val loadGifTask = object : ThreadUtils.ReplaceThreadRunnable(
-    "AnimatedStickerGlLayer" + System.identityHashCode(null)
+    "AnimatedStickerGlLayer" + System.identityHashCode(this@AnimatedStickerGlLayer)
   ) {
     @WorkerThread
     override fun run() {
