@@ -20,7 +20,7 @@ abstract class InputSource(internal val stream: InputStream) {
 }
 
 class GifTexImage2D(source: InputSource, options: GifOptions?) {
-  private val frames = ArrayList<IntArray>()
+  private val frames = ArrayList<ByteBuffer>()
   private val delays = ArrayList<Int>()
   val width: Int
   val height: Int
@@ -44,7 +44,11 @@ class GifTexImage2D(source: InputSource, options: GifOptions?) {
         )
         // in 1/100 s
         delays += (node(metadata, "GraphicControlExtension")?.getAttribute("delayTime")?.toInt() ?: 0) * 10
-        frames += canvas.getRGB(0, 0, width, height, null, 0, width)
+        // Converted to RGBA once here, so an upload only hands the frame to GL.
+        frames += ByteBuffer.allocateDirect(width * height * 4).apply {
+          for (argb in canvas.getRGB(0, 0, width, height, null, 0, width)) putInt(argb shl 8 or (argb ushr 24))
+          rewind()
+        }
       }
     }
   }
@@ -61,12 +65,9 @@ class GifTexImage2D(source: InputSource, options: GifOptions?) {
     currentFrameIndex = index
   }
 
-  fun glTexImage2D(target: Int, level: Int) {
-    val pixels = ByteBuffer.allocateDirect(width * height * 4)
-    for (argb in frames[currentFrameIndex]) pixels.putInt(argb shl 8 or (argb ushr 24))
-    pixels.rewind()
-    GLES20.glTexImage2D(target, level, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels)
-  }
+  fun glTexImage2D(target: Int, level: Int) = GLES20.glTexImage2D(
+    target, level, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, frames[currentFrameIndex]
+  )
 
   fun recycle() = frames.clear()
 }
