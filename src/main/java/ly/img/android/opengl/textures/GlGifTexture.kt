@@ -138,7 +138,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
       var round = 5
       // Becomes true only after an upload that did not run out of memory. That is at most 5 rounds
       // of 10 uploads, with a 1 ms pause between rounds.
-      var first = false
+      var uploaded = false
       rounds@ while (round-- > 0) {
         var roundTries = 10
         while (roundTries-- > 0) {
@@ -148,7 +148,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
           if (GlObject.glIsOutOfMemory()) {
             ThreadUtils.getGlRenderIfExists()?.freeMemory()
           } else {
-            first = true
+            uploaded = true
             break@rounds
           }
         }
@@ -156,7 +156,7 @@ open class GlGifTexture : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterface
         Thread.sleep(1)
       }
 
-      if (first) {
+      if (uploaded) {
         textureChanged()
         return true
       }
